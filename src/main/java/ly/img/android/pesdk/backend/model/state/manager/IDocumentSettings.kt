@@ -1,0 +1,5 @@
+package ly.img.android.pesdk.backend.model.state.manager
+
+interface IDocumentSettings {
+  fun toByteArray(): ByteArray
+}
