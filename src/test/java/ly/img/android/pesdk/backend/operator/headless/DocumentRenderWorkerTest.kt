@@ -44,7 +44,7 @@ class DocumentRenderWorkerTest {
     val notified = mutableListOf<Float>()
     Worker.updateNotification = { builder, progress -> notified += progress; default(builder, progress) }
     try {
-      val document = document(chunks = 50)
+      val document = document(chunks = 500)
       assertTrue(Worker.createWorker(document).workSpec.expedited)
       val progress = mutableListOf<Float>()
       val info = render(workManager, document) { if (it.state == RUNNING) progress += it.progress.getFloat(Worker.FLOAT_PROGRESS_KEY, 0f) }.single()
@@ -89,7 +89,7 @@ class DocumentRenderWorkerTest {
 
   @Test
   fun cancellingEndsTheRender() {
-    val document = document(chunks = 500)
+    val document = document(chunks = 5000)
     val info = render(workManager, document) { if (it.progress.getFloat(Worker.FLOAT_PROGRESS_KEY, 0f) > 0f) workManager.cancelWorkById(it.id) }
     assertEquals(CANCELLED, info.single().state)
     val deadline = System.currentTimeMillis() + 10_000
