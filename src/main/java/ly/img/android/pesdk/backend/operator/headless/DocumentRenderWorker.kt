@@ -164,7 +164,7 @@ class DocumentRenderWorker(
       .setProgress(0, 0, true)
       // Add the cancel action to the notification which can
       // be used to cancel the worker
-      .addAction(17301533, cancel, intent)
+      .addAction(android.R.drawable.ic_delete, cancel, intent)
       .let { createNotification(it) }
       .setField(this::currentNotification)
       .build()
