@@ -179,8 +179,7 @@ class DocumentRenderWorker(
   internal suspend fun updateProgress() {
     val progress = job.progress
     // Set the progress
-    val data = workDataOf(FLOAT_PROGRESS_KEY to job.progress)
-    setProgress(data)
+    setProgress(workDataOf(FLOAT_PROGRESS_KEY to progress))
     // Nothing is posted until getForegroundInfo has stored a builder.
     currentNotification?.let {
       notificationManager.notify(
